@@ -144,7 +144,7 @@ public class KeyboardLayoutReceiverService extends ZmqRepService {
             // one up.
             if (device != null && ! device.isVirtual() && device.isFullKeyboard()) {
                 String inputDeviceDescriptor = device.getDescriptor();
-                mInputManager.setCurrentKeyboardLayoutForInputDevice(inputDeviceDescriptor, layoutDescriptor);
+                mInputManager.setCurrentKeyboardLayoutForInputDevice(device.getIdentifier(), layoutDescriptor);
             }
         }
         // Returns true once the short name is known, even if no keyboard was attached to receive
