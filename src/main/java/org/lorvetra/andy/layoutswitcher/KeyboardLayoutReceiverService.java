@@ -50,6 +50,12 @@ public class KeyboardLayoutReceiverService extends ZmqRepService {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        zmqContext.close();
+    }
+
+    @Override
     protected Socket createSocket() {
         Socket socket = zmqContext.createSocket(ZMQ.ROUTER);
         // With router-mandatory set, a reply to a peer that is no longer connected fails instead
@@ -128,6 +134,7 @@ public class KeyboardLayoutReceiverService extends ZmqRepService {
         } catch (IOException e) {
             Log.e(TAG, e.toString());
         }
+        layoutsParser.close();
         return layoutsDict;
     }
 

@@ -1,6 +1,7 @@
 package org.lorvetra.andy.layoutswitcher;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -113,6 +114,7 @@ public class KeyboardLayoutReceiverServiceTest {
     public void destroyFreesTheEndpoint() throws Exception {
         request("us");
         controller.destroy();
+        assertTrue(controller.get().zmqContext.isClosed());
         ZMQ.Socket other = peerContext.createSocket(SocketType.REP);
         for (int tries = 1; ; tries++) {
             try {
