@@ -150,7 +150,6 @@ public class KeyboardLayoutReceiverService extends ZmqRepService {
             // Null devices can appear if a device is removed between listing the IDs and looking
             // one up.
             if (device != null && ! device.isVirtual() && device.isFullKeyboard()) {
-                String inputDeviceDescriptor = device.getDescriptor();
                 mInputManager.setCurrentKeyboardLayoutForInputDevice(device.getIdentifier(), layoutDescriptor);
             }
         }
